@@ -176,8 +176,8 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 			Collections.sort(appsActive);
 		}
 		
-		// Inserting at index 2 makes the fresh list the one that get(2) returns below.
-		appList.add(2, appsActive);
+		// Replaces the list at index 2, so appList keeps one list per page.
+		appList.set(2, appsActive);
 
         mSectionsPagerAdapter.updateThirdAppsFragment(appList.get(0));
         mSectionsPagerAdapter.updateAllAppsFragment(appList.get(1));
