@@ -54,9 +54,13 @@ public class StartupIntentReceiver extends BroadcastReceiver {
 			return;
 		}
 
+		// The time in front is kept on the elapsed clock, which starts again at boot.
+		if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
+			state.edit().remove("front").commit();
+		}
 		// No fresh event keeps the app noted last; a new one restarts the delays.
-		long now = System.currentTimeMillis();
-		String newFront = findFrontApp(context, now);
+		long now = SystemClock.elapsedRealtime();
+		String newFront = findFrontApp(context);
 		if (newFront != null && !newFront.equals(state.getString("front", null))) {
 			state.edit().putString("front", newFront).putLong("front_since", now).commit();
 		}
@@ -125,10 +129,11 @@ public class StartupIntentReceiver extends BroadcastReceiver {
 	}
 
 	@SuppressWarnings("deprecation")
-	private String findFrontApp(Context context, long now) {
+	private String findFrontApp(Context context) {
 		String front = null;
 
 		if (Build.VERSION.SDK_INT > 21) {
+			long now = System.currentTimeMillis();
 			UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
 			UsageEvents events = usageStatsManager.queryEvents(now - FOREGROUND_WINDOW_MILLIS, now);
 			UsageEvents.Event event = new UsageEvents.Event();
