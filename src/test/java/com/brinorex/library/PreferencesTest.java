@@ -149,31 +149,29 @@ public class PreferencesTest {
 		assertTrue(activity.isFinishing());
 	}
 
+	/** Long-presses a row, types into the delay dialog it opens and presses a button; returns what it showed. */
+	static String longPress(ListView listView, int position, String typed, int button) {
+		listView.getOnItemLongClickListener().onItemLongClick(listView, null, position, position);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		EditText field = (EditText) shadowOf(dialog).getView();
+		String shown = field.getText().toString();
+		field.setText(typed);
+		press(dialog, button);
+		assertFalse(dialog.isShowing());
+		return shown;
+	}
+
 	@Test
 	public void longPressOnADefaultEditsItsDelay() {
 		GlobalPreferencesActivity activity = openGlobalSettings();
 		ListView listView = activity.getListView();
 		int rotation = position(listView, activity.findPreference("global_preference_rotate"));
 
-		listView.getOnItemLongClickListener().onItemLongClick(listView, null, rotation, rotation);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		EditText field = (EditText) shadowOf(dialog).getView();
-		assertEquals("0", field.getText().toString());
-		field.setText("7");
-		press(dialog, AlertDialog.BUTTON_POSITIVE);
+		assertEquals("0", longPress(listView, rotation, "7", AlertDialog.BUTTON_POSITIVE));
 		assertEquals(7, prefs.getInt("delay_rotation", 0));
-
-		listView.getOnItemLongClickListener().onItemLongClick(listView, null, rotation, rotation);
-		dialog = ShadowAlertDialog.getLatestAlertDialog();
-		field = (EditText) shadowOf(dialog).getView();
-		assertEquals("7", field.getText().toString());
-		field.setText("");
-		press(dialog, AlertDialog.BUTTON_POSITIVE);
+		assertEquals("7", longPress(listView, rotation, "", AlertDialog.BUTTON_POSITIVE));
 		assertEquals(7, prefs.getInt("delay_rotation", 0));
-
-		listView.getOnItemLongClickListener().onItemLongClick(listView, null, rotation, rotation);
-		dialog = ShadowAlertDialog.getLatestAlertDialog();
-		press(dialog, AlertDialog.BUTTON_NEGATIVE);
-		assertFalse(dialog.isShowing());
+		longPress(listView, rotation, "9", AlertDialog.BUTTON_NEGATIVE);
+		assertEquals(7, prefs.getInt("delay_rotation", 0));
 	}
 }

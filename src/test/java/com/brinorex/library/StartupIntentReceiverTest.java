@@ -16,6 +16,7 @@ import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -61,7 +62,8 @@ public class StartupIntentReceiverTest {
 
 	void toFront(String packageName) {
 		UsageStatsManager usageStats = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
-		shadowOf(usageStats).addEvent(packageName, System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+		// A second back, well inside the receiver's window, whose end the query leaves out.
+		shadowOf(usageStats).addEvent(packageName, System.currentTimeMillis() - 1000, UsageEvents.Event.MOVE_TO_FOREGROUND);
 	}
 
 	/** Lets time pass, then fires the alarm that the last receipt set. */
@@ -154,5 +156,13 @@ public class StartupIntentReceiverTest {
 
 		assertNull(shadowOf(alarmManager).peekNextScheduledAlarm());
 		assertEquals(0, system(Settings.System.ACCELEROMETER_ROTATION));
+	}
+
+	@Test
+	public void bootBroadcastStartsTheService() {
+		context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(1, shadowOf(alarmManager).getScheduledAlarms().size());
 	}
 }
