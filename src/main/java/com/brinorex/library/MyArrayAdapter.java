@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * Keeps its own copy of the rows in apps, alongside ArrayAdapter's storage. getView reads from
- * apps, so items must come in through add.
+ * apps, so items must come in through add and leave through clear.
  */
 public class MyArrayAdapter extends ArrayAdapter<AppInfo> {
 	
@@ -38,6 +38,15 @@ public class MyArrayAdapter extends ArrayAdapter<AppInfo> {
 		apps.add(object);
 		
 		super.add(object);
+	}
+	
+	/**
+	 * Clears both lists so that stale rows don't stay in apps.
+	 */
+	public void clear() {
+		apps.clear();
+		
+		super.clear();
 	}
 	
 	static class ViewHolder {

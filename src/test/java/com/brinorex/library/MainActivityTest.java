@@ -184,6 +184,8 @@ public class MainActivityTest {
 		assertEquals(3, MainActivity.appList.size());
 		assertEquals("[Core, Zed Game]", names(MainActivity.appList.get(2)).toString());
 		assertEquals(2, active.getAdapter().getCount());
+		TextView firstRow = active.getAdapter().getView(0, null, active).findViewById(R.id.label);
+		assertEquals("Core", firstRow.getText().toString());
 		assertEquals(5, list(activity, 1).getAdapter().getCount());
 	}
 
