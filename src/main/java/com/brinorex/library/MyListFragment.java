@@ -81,10 +81,7 @@ public class MyListFragment extends ListFragment {
 	    	// already has a setting on.
 	    	View listRow = getListAdapter().getView(position, null, l);
 	    	MyArrayAdapter.ViewHolder vH = (MyArrayAdapter.ViewHolder) listRow.getTag();
-	    	vH.imageViewSettings.getVisibility();
 
-	    	MainActivity.appList.get(2);
-	    	
             // free version: limit the number of apps with active settings
             if ((MainActivity.appList.get(2).size() >= 2) && (vH.imageViewSettings.getVisibility() != View.VISIBLE)) {
             	// Reached with two or more active apps when this row shows no icon, for example
