@@ -179,7 +179,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 		// Replaces the list at index 2, so appList keeps one list per page.
 		appList.set(2, appsActive);
 
-        mSectionsPagerAdapter.updateThirdAppsFragment(appList.get(0));
+        mSectionsPagerAdapter.updateDownloadedAppsFragment(appList.get(0));
         mSectionsPagerAdapter.updateAllAppsFragment(appList.get(1));
         mSectionsPagerAdapter.updateActiveAppsFragment(appList.get(2));
 	}
@@ -252,7 +252,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 		if (appsFetched) {
 			switch (tab.getPosition()) {
 				case 0:
-					 mSectionsPagerAdapter.updateThirdAppsFragment(appList.get(0));
+					 mSectionsPagerAdapter.updateDownloadedAppsFragment(appList.get(0));
 					 break;
 				case 1:
 					 mSectionsPagerAdapter.updateAllAppsFragment(appList.get(1));
@@ -276,7 +276,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 	public void onTabReselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
 		switch (tab.getPosition()) {
 			case 0:
-				 mSectionsPagerAdapter.updateThirdAppsFragment(appList.get(0));
+				 mSectionsPagerAdapter.updateDownloadedAppsFragment(appList.get(0));
 				 break;
 			case 1:
 				 mSectionsPagerAdapter.updateAllAppsFragment(appList.get(1));
@@ -363,7 +363,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
             super(fm);
         }
 
-    	MyListFragment thirdFragment = new MyListFragment();
+    	MyListFragment downloadedFragment = new MyListFragment();
     	MyListFragment allFragment = new MyListFragment();
     	MyListFragment activeFragment = new MyListFragment();
         
@@ -373,7 +373,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
         	
             switch (position) {
             case 0:
-            	fragment = thirdFragment;
+            	fragment = downloadedFragment;
             	break;
             case 1:
             	fragment = allFragment;
@@ -413,8 +413,8 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
             return string;
         }
         
-        public void updateThirdAppsFragment(List<AppInfo> apps) {
-        	thirdFragment.updateData(apps);
+        public void updateDownloadedAppsFragment(List<AppInfo> apps) {
+        	downloadedFragment.updateData(apps);
         }
         
         public void updateAllAppsFragment(List<AppInfo> apps) {
@@ -437,7 +437,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 		
 		@Override
 		protected List<List<AppInfo>> doInBackground(Void... filter_apps) {
-			List<AppInfo> appsThird = new ArrayList<AppInfo>();
+			List<AppInfo> appsDownloaded = new ArrayList<AppInfo>();
 			List<AppInfo> appsAll = new ArrayList<AppInfo>();
 			List<AppInfo> appsActive = new ArrayList<AppInfo>();
 			// Local list; onPostExecute copies the result into the static field.
@@ -456,7 +456,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 	            // A system app that has received an update counts as downloaded; a plain
 	            // preinstalled one does not.
 	            if ( (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0 || (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0 ) {
-	            	appsThird.add(app);
+	            	appsDownloaded.add(app);
 	            }
 
 				// An app is active when any of its four boolean keys is true, for example "wifi_"
@@ -469,11 +469,11 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 				appsAll.add(app);
 	        }
 	        
-	        Collections.sort(appsThird);
+	        Collections.sort(appsDownloaded);
 	        Collections.sort(appsAll);
 	        Collections.sort(appsActive);
 
-	        appList.add(appsThird);
+	        appList.add(appsDownloaded);
 	        appList.add(appsAll);
 	        appList.add(appsActive);
 	        
@@ -498,7 +498,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
 	        // Set before the fragments are filled, so from now on tab selection reads appList.
 	        appsFetched = true;
 			
-	        mSectionsPagerAdapter.updateThirdAppsFragment(apps.get(0));
+	        mSectionsPagerAdapter.updateDownloadedAppsFragment(apps.get(0));
 	        mSectionsPagerAdapter.updateAllAppsFragment(apps.get(1));
 	        mSectionsPagerAdapter.updateActiveAppsFragment(apps.get(2));
 	        
