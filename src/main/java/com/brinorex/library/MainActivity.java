@@ -92,7 +92,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
         // Usage access is requested separately, so both prompts can show at once when neither is
         // granted.
         if (android.os.Build.VERSION.SDK_INT > 21) {
-            if (needPermissionForBlocking(this)) {
+            if (needPermissionForUsageStats(this)) {
             	AlertDialog.Builder builder = new AlertDialog.Builder(this);
             	builder.setMessage(promptMessage)
             	    .setCancelable(true)
@@ -513,7 +513,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
      * Returns true unless usage-stats access is MODE_ALLOWED. A default or ignored mode counts as
      * needing permission, and so does a failed lookup of this app's own package.
      */
-    public static boolean needPermissionForBlocking(Context context){
+    public static boolean needPermissionForUsageStats(Context context){
         try {
             PackageManager packageManager = context.getPackageManager();
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), 0);
